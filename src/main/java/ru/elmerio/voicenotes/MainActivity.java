@@ -860,6 +860,26 @@ public class MainActivity extends Activity {
             }).start();
         }
 
+        /** Сохранить файл через системное окно: текст ждёт ответа в onActivityResult. */
+        @JavascriptInterface
+        public void saveFileAs(final String name, final String content) {
+            pendingSaveText = content;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                    save.addCategory(Intent.CATEGORY_OPENABLE);
+                    save.setType("application/json");
+                    save.putExtra(Intent.EXTRA_TITLE, name);
+                    try {
+                        startActivityForResult(save, REQUEST_SAVE_FILE);
+                    } catch (ActivityNotFoundException e) {
+                        pendingSaveText = null;
+                        sendSaveResult("failed", e.getClass().getSimpleName());
+                    }
+                }
+            });
+        }
+
         @JavascriptInterface
         public boolean speechAvailable() { return hasSpeech(); }
 
