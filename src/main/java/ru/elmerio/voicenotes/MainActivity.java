@@ -311,9 +311,9 @@ public class MainActivity extends Activity {
 
     /** Языковой тег из веб-мира в Locale. */
     private Locale localeFor(String lang) {
-        // The string becomes the language field whole, without parsing. Only null or empty falls
-        // back to "ru".
-        return new Locale(lang == null || lang.isEmpty() ? "ru" : lang);
+        // The string is read as a BCP 47 tag, so "ru-RU" gives language "ru", country "RU". Only
+        // null or empty falls back to "ru".
+        return lang == null || lang.isEmpty() ? new Locale("ru") : Locale.forLanguageTag(lang);
     }
 
     /** Прочитать список реплик. Вызывается в UI-потоке. */
