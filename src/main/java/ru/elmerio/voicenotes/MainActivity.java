@@ -131,6 +131,15 @@ public class MainActivity extends Activity {
                 if (path.startsWith("/")) path = path.substring(1);
                 return fromAssets(path);
             }
+
+            // Only HOST's pages stay here with the bridge; links elsewhere open in the browser.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (HOST.equals(Uri.parse(url).getHost())) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                catch (ActivityNotFoundException ignored) {}
+                return true;
+            }
         });
 
         web.setWebChromeClient(new WebChromeClient() {
@@ -689,15 +698,15 @@ public class MainActivity extends Activity {
      * ответить странице «no-speech».
      */
     private void stopListening() {
-        SpeechRecognizer r = recognizer;
+        final SpeechRecognizer r = recognizer;
         if (r == null) return;
         try { r.stopListening(); }
         catch (Exception ignored) {}
         // A 6000 ms watchdog. If onResults or onError arrives first, speechPending is already
-        // false and the watchdog does nothing.
+        // false, or a newer session has its own recognizer, and the watchdog does nothing.
         main.postDelayed(new Runnable() {
             @Override public void run() {
-                if (!speechPending) return; // успел придти результат
+                if (!speechPending || recognizer != r) return; // успел придти результат
                 speechPending = false;
                 releaseRecognizer();
                 answerSpeech("", "no-speech");
@@ -886,12 +895,14 @@ public class MainActivity extends Activity {
         /** Приглушить звук и начать распознавание. */
         @JavascriptInterface
         public void startSpeech(final String lang) {
-            // Cancels a pending delayed restore and mutes before listen runs. Otherwise an earlier
-            // restore could unmute sound during the new session.
-            main.removeCallbacks(restoreSound);
-            hushSystemSound();
+            // Cancels a pending delayed restore and mutes before listen runs, on the UI thread where
+            // the restore runs. Otherwise an earlier restore could unmute sound during the new session.
             runOnUiThread(new Runnable() {
-                public void run() { listen(lang); }
+                public void run() {
+                    main.removeCallbacks(restoreSound);
+                    hushSystemSound();
+                    listen(lang);
+                }
             });
         }
 
@@ -1079,6 +1090,7 @@ protected void onDestroy() {
     if (web != null) {
         // Nulling web afterwards makes posted page callbacks skip their work.
         web.destroy();
+        if (currentWebView == web) currentWebView = null;
         web = null;
     }
     super.onDestroy();

@@ -74,14 +74,19 @@ public abstract class AppHarness {
     }
 
     /** What the activity's WebViewClient serves for url. */
-    WebResourceResponse serve(final String url) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+    WebResourceResponse serve(String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
+    }
+
+    /** A plain main-frame GET of url, as WebView hands it to its client. */
+    static WebResourceRequest get(final String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
     }
 }

@@ -72,6 +72,13 @@ public class MainActivityTest extends AppHarness {
         assertEquals(0, missing.getData().readAllBytes().length);
 
         assertNull(serve("https://example.org/index.html"));
+
+        // Links stay in the app only on its own host; others open in the browser, away from the bridge.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, get("https://notes-host.example/a.html")));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, get("https://example.org/")));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/"), browser.getData());
     }
 
     @Test
@@ -127,6 +134,17 @@ public class MainActivityTest extends AppHarness {
         call("stopSpeech");
         ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
         assertEquals("no-speech", takeSpeechError());
+
+        // Stopped, answered at once and started again: the old watchdog leaves the new session be.
+        call("startSpeech", "ru-RU");
+        call("stopSpeech");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("no-speech", takeSpeechError());
+        call("startSpeech", "ru-RU");
+        ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
+        assertEquals("", call("takeSpeech"));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        assertEquals("network", takeSpeechError());
     }
 
     @Test
