@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
                 // On failure, the page receives only the exception class name, such as
                 // "FileNotFoundException".
                 sendSaveResult("failed", e.getClass().getSimpleName());
-                Log.w("Aido", "не удалось сохранить файл: " + e.getClass().getSimpleName(), e);
+                Log.w(TAG, "не удалось сохранить файл: " + e.getClass().getSimpleName(), e);
             }
         }
     }
@@ -292,13 +292,13 @@ public class MainActivity extends Activity {
             tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
                     ttsReady = (status == TextToSpeech.SUCCESS);
-                    if (!ttsReady) { Log.w("Aido", "движка озвучки на телефоне нет: " + status); return; }
+                    if (!ttsReady) { Log.w(TAG, "движка озвучки на телефоне нет: " + status); return; }
                     try {
                         tts.setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                 .build());
-                    } catch (Exception e) { Log.w("Aido", "не вышло задать поток звука: " + e.getClass().getSimpleName()); }
+                    } catch (Exception e) { Log.w(TAG, "не вышло задать поток звука: " + e.getClass().getSimpleName()); }
                     // Every utterance id is forwarded to the page. An interrupted stop counts as
                     // "done".
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
             // If the engine constructor throws, speech output stays off for the life of the
             // activity.
             tts = null; ttsReady = false;
-            Log.w("Aido", "озвучка не поднялась: " + e.getClass().getSimpleName(), e);
+            Log.w(TAG, "озвучка не поднялась: " + e.getClass().getSimpleName(), e);
         }
     }
 
@@ -334,20 +334,20 @@ public class MainActivity extends Activity {
         // Null becomes an empty list. Nothing is spoken, but tts.stop() below still silences
         // current speech.
         try { arr = new JSONArray(linesJson == null ? "[]" : linesJson); }
-        catch (Exception e) { Log.w("Aido", "список для озвучки не прочитался: " + e.getClass().getSimpleName()); notifySpokenState("aido:-1", "error"); return; }
+        catch (Exception e) { Log.w(TAG, "список для озвучки не прочитался: " + e.getClass().getSimpleName()); notifySpokenState("aido:-1", "error"); return; }
 
         Locale loc = localeFor(lang);
         int lr = tts.setLanguage(loc);
         // Any other setLanguage result goes on to voice selection.
         if (lr == TextToSpeech.LANG_MISSING_DATA || lr == TextToSpeech.LANG_NOT_SUPPORTED) {
-            Log.w("Aido", "речи для " + loc + " нет: " + lr);
+            Log.w(TAG, "речи для " + loc + " нет: " + lr);
             notifySpokenState("aido:-1", "nolang");
             return;
         }
         android.speech.tts.Voice v = pickVoice(loc);
         if (v != null) {
             try { tts.setVoice(v); }
-            catch (Exception e) { Log.w("Aido", "голос не принят: " + e.getClass().getSimpleName()); }
+            catch (Exception e) { Log.w(TAG, "голос не принят: " + e.getClass().getSimpleName()); }
         }
         // Stops speech left from the previous call before the new queue starts.
         tts.stop();
@@ -496,7 +496,7 @@ public class MainActivity extends Activity {
             // null means success. Callers turn it into "saved" plus a byte count.
             return null;
         } catch (Exception e) {
-            Log.w("Aido", "не удалось сохранить файл: " + e.getClass().getSimpleName(), e);
+            Log.w(TAG, "не удалось сохранить файл: " + e.getClass().getSimpleName(), e);
             return e.getClass().getSimpleName();
         }
     }
@@ -1021,9 +1021,6 @@ private static final String SPEECH_KEY = "pending";
 
 private static final int ASK_FOR_NOTIFICATIONS = 2;
 
-/**
- * Same text as the literal tag used in the other log calls.
- */
 private static final String TAG = "Aido";
 
 private void askForMicrophone() {
