@@ -658,10 +658,10 @@ public class MainActivity extends Activity {
         }
 
         // Старый ответ, если не забран, больше не нужен.
-        SharedPreferences prefs = getSharedPreferences("voicenotes-speech", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SPEECH_STORE, MODE_PRIVATE);
         // Drops an answer the page never collected, so takeSpeech cannot return a result from an
         // earlier session.
-        prefs.edit().remove("pending").apply();
+        prefs.edit().remove(SPEECH_KEY).apply();
         lastPartial = "";
 
         releaseRecognizer();
@@ -782,8 +782,8 @@ public class MainActivity extends Activity {
             o.put("text", text);
             o.put("error", error);
             SharedPreferences prefs =
-                    getSharedPreferences("voicenotes-speech", MODE_PRIVATE);
-            prefs.edit().putString("pending", o.toString()).apply();
+                    getSharedPreferences(SPEECH_STORE, MODE_PRIVATE);
+            prefs.edit().putString(SPEECH_KEY, o.toString()).apply();
         } catch (Exception e) {
             return;
         }
@@ -911,10 +911,10 @@ public class MainActivity extends Activity {
         public String takeSpeech() {
             // Read-and-remove: commit writes synchronously, so a second call right after returns
             // "".
-            SharedPreferences prefs = getSharedPreferences("voicenotes-speech", MODE_PRIVATE);
-            String pending = prefs.getString("pending", "");
+            SharedPreferences prefs = getSharedPreferences(SPEECH_STORE, MODE_PRIVATE);
+            String pending = prefs.getString(SPEECH_KEY, "");
             if (pending == null || pending.isEmpty()) return "";
-            prefs.edit().remove("pending").commit();
+            prefs.edit().remove(SPEECH_KEY).commit();
             return pending;
         }
 
@@ -1012,10 +1012,6 @@ public class MainActivity extends Activity {
         public boolean canRequest() { return true; }
     }
 
-/**
- * Same values as the literals used in listen, answerSpeech and takeSpeech, so they must stay in
- * sync.
- */
 private static final String SPEECH_STORE = "voicenotes-speech";
 private static final String SPEECH_KEY = "pending";
 
