@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
      */
     private void resetStaleCopiesIfUpgraded() {
         // "installed" holds the last version name seen.
-        android.content.SharedPreferences prefs = getSharedPreferences("voicenotes-app", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("voicenotes-app", MODE_PRIVATE);
         String now = versionName();
         // The first run stores "", so any non-empty version triggers cleanup. If the version
         // lookup fails and gives "", cleanup is skipped and nothing is recorded.
@@ -974,7 +974,7 @@ public class MainActivity extends Activity {
         public boolean askForNotifications() {
             // Below API 33 notifications need no runtime permission, so the answer is always true
             // there.
-            if (Build.VERSION.SDK_INT < 33) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return true;
             // The answer arrives later in onRequestPermissionsResult, which calls __vnNotify.
@@ -1026,7 +1026,7 @@ private void askForMicrophone() {
 }
 
 private boolean mayNotify() {
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 }
 

@@ -32,7 +32,7 @@ final class Reminders {
 
     /** Создать канал напоминаний (Android 8 и новее). */
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Напоминания",
                 NotificationManager.IMPORTANCE_DEFAULT));
@@ -78,7 +78,7 @@ final class Reminders {
         public void onReceive(Context ctx, Intent intent) {
             PendingIntent open = PendingIntent.getActivity(ctx, 0,
                     new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
             Notification n = b.setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentTitle("Напоминание")
