@@ -33,6 +33,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -344,7 +345,7 @@ public class MainActivity extends Activity {
             notifySpokenState("aido:-1", "nolang");
             return;
         }
-        android.speech.tts.Voice v = pickVoice(loc);
+        Voice v = pickVoice(loc);
         if (v != null) {
             try { tts.setVoice(v); }
             catch (Exception e) { Log.w(TAG, "голос не принят: " + e.getClass().getSimpleName()); }
@@ -371,14 +372,14 @@ public class MainActivity extends Activity {
      * order, so the "first" fallbacks in pickVoice are stable for a given set. Returns an empty
      * set when the engine is not ready or fails.
      */
-    private Set<android.speech.tts.Voice> voicesFor(Locale loc) {
-        Set<android.speech.tts.Voice> out = new LinkedHashSet<android.speech.tts.Voice>();
+    private Set<Voice> voicesFor(Locale loc) {
+        Set<Voice> out = new LinkedHashSet<Voice>();
         if (tts == null || !ttsReady) return out;
-        Set<android.speech.tts.Voice> all;
+        Set<Voice> all;
         try { all = tts.getVoices(); }
         catch (Exception e) { return out; }
         if (all == null) return out;
-        for (android.speech.tts.Voice vv : all) {
+        for (Voice vv : all) {
             try {
                 Locale vl = vv.getLocale();
                 if (vl == null) continue;
@@ -394,16 +395,16 @@ public class MainActivity extends Activity {
      * A saved name for another language is ignored because the set is already filtered by
      * language.
      */
-    private android.speech.tts.Voice pickVoice(Locale loc) {
-        Set<android.speech.tts.Voice> voices = voicesFor(loc);
+    private Voice pickVoice(Locale loc) {
+        Set<Voice> voices = voicesFor(loc);
         if (voices.isEmpty()) return null;
         String name = getSharedPreferences(VOICE_PREFS, Context.MODE_PRIVATE)
                 .getString(VOICE_PREF_KEY, "");
         if (name != null && !name.isEmpty()) {
-            for (android.speech.tts.Voice v : voices) if (v.getName().equals(name)) return v;
+            for (Voice v : voices) if (v.getName().equals(name)) return v;
         }
-        for (android.speech.tts.Voice v : voices) if (v.isNetworkConnectionRequired()) return v;
-        for (android.speech.tts.Voice v : voices) if (v.getQuality() >= android.speech.tts.Voice.QUALITY_HIGH) return v;
+        for (Voice v : voices) if (v.isNetworkConnectionRequired()) return v;
+        for (Voice v : voices) if (v.getQuality() >= Voice.QUALITY_HIGH) return v;
         return voices.iterator().next();
     }
 
@@ -414,11 +415,11 @@ public class MainActivity extends Activity {
     private String voicesJson(Locale loc) {
         JSONArray arr = new JSONArray();
         if (tts == null || !ttsReady) return arr.toString();
-        Set<android.speech.tts.Voice> voices = voicesFor(loc);
+        Set<Voice> voices = voicesFor(loc);
         if (voices.isEmpty()) return arr.toString();
-        android.speech.tts.Voice current = null;
+        Voice current = null;
         try { current = tts.getVoice(); } catch (Exception ignored) {}
-        for (android.speech.tts.Voice v : voices) {
+        for (Voice v : voices) {
             try {
                 JSONObject o = new JSONObject();
                 o.put("name", v.getName());
@@ -680,7 +681,7 @@ public class MainActivity extends Activity {
 
         try {
             recognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            recognizer.setRecognitionListener(new Voice());
+            recognizer.setRecognitionListener(new SpeechListener());
             // Set before startListening, so a callback that arrives at once sees a pending session
             // and can clear it.
             speechPending = true;
@@ -800,7 +801,7 @@ public class MainActivity extends Activity {
     }
 
     /** Слушатель распознавания. */
-    private class Voice implements RecognitionListener {
+    private class SpeechListener implements RecognitionListener {
 
         /**
          * These callbacks carry no data the page uses.
