@@ -338,10 +338,10 @@ public class MainActivity extends Activity {
         catch (Exception e) { Log.w(TAG, "список для озвучки не прочитался: " + e.getClass().getSimpleName()); notifySpokenState("aido:-1", "error"); return; }
 
         Locale loc = localeFor(lang);
-        int lr = tts.setLanguage(loc);
+        int langResult = tts.setLanguage(loc);
         // Any other setLanguage result goes on to voice selection.
-        if (lr == TextToSpeech.LANG_MISSING_DATA || lr == TextToSpeech.LANG_NOT_SUPPORTED) {
-            Log.w(TAG, "речи для " + loc + " нет: " + lr);
+        if (langResult == TextToSpeech.LANG_MISSING_DATA || langResult == TextToSpeech.LANG_NOT_SUPPORTED) {
+            Log.w(TAG, "речи для " + loc + " нет: " + langResult);
             notifySpokenState("aido:-1", "nolang");
             return;
         }
@@ -379,11 +379,11 @@ public class MainActivity extends Activity {
         try { all = tts.getVoices(); }
         catch (Exception e) { return out; }
         if (all == null) return out;
-        for (Voice vv : all) {
+        for (Voice voice : all) {
             try {
-                Locale vl = vv.getLocale();
-                if (vl == null) continue;
-                if (vl.getLanguage().equals(loc.getLanguage())) out.add(vv);
+                Locale voiceLocale = voice.getLocale();
+                if (voiceLocale == null) continue;
+                if (voiceLocale.getLanguage().equals(loc.getLanguage())) out.add(voice);
             } catch (Exception ignored) {}
         }
         return out;
