@@ -136,8 +136,9 @@ public class MainActivity extends Activity {
             // Only HOST's pages stay here with the bridge; links elsewhere open in the browser.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (HOST.equals(Uri.parse(url).getHost())) return false;
-                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                Uri uri = Uri.parse(url);
+                if (HOST.equals(uri.getHost())) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); }
                 catch (ActivityNotFoundException ignored) {}
                 return true;
             }
